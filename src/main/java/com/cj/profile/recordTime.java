@@ -120,39 +120,38 @@ public class recordTime extends BodyTagSupport implements recConst
     public int doAfterBody() throws JspException
     {
         
-        // When cond is false nothing is recorded and the buffered body is not copied to the page
-        // either.
-        if (!cond)
-            return BodyTagSupport.SKIP_BODY;
-        
-        t = System.currentTimeMillis();
+        // When cond is false nothing is recorded, but the body is still copied to the page.
+        if (cond)
+        {
+            t = System.currentTimeMillis();
 
-        //
-        //
-        // Get session (may be null)
-        //
-        //
-        HttpSession session = pageContext.getSession();
+            //
+            //
+            // Get session (may be null)
+            //
+            //
+            HttpSession session = pageContext.getSession();
         
-        //
-        //
-        //    Log data in session context
-        //
-        //
-        if (session != null)
-            saveSession(label,t-t0);
+            //
+            //
+            //    Log data in session context
+            //
+            //
+            if (session != null)
+                saveSession(label,t-t0);
         
-        // The application table is always updated, with or without a session.
-        saveApplication(label,t-t0);
+            // The application table is always updated, with or without a session.
+            saveApplication(label,t-t0);
         
-        //
-        //
-        // write log 
-        //
-        //
-        if (log!= null)
-            writeLog(log,label,session,t-t0);
-        
+            //
+            //
+            // write log 
+            //
+            //
+            if (log!= null)
+                writeLog(log,label,session,t-t0);
+        }
+
         // The body is copied out after timing, so the time spent writing it is not counted.
         BodyContent body=getBodyContent();
         if (body != null)
