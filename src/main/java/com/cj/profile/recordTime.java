@@ -237,11 +237,16 @@ public class recordTime extends BodyTagSupport implements recConst
        //    Get hashtable
        //
        //
-       Hashtable t=(Hashtable)pageContext.getAttribute(LOGTABLE,pageContext.APPLICATION_SCOPE);
-       if (t == null)
+       Hashtable t;
+       // Locked so that two first requests do not each bind a table of their own.
+       synchronized(pageContext.getServletContext())
        {
-           t = new Hashtable();
-           pageContext.setAttribute(LOGTABLE,t,pageContext.APPLICATION_SCOPE);
+           t=(Hashtable)pageContext.getAttribute(LOGTABLE,pageContext.APPLICATION_SCOPE);
+           if (t == null)
+           {
+               t = new Hashtable();
+               pageContext.setAttribute(LOGTABLE,t,pageContext.APPLICATION_SCOPE);
+           }
        }
        //
        //
@@ -251,7 +256,7 @@ public class recordTime extends BodyTagSupport implements recConst
        timeRec s = (timeRec)t.get(label);
        if (s == null)
        {
-           t.put(label,new timeRec());
+           t.putIfAbsent(label,new timeRec());
            s = (timeRec)t.get(label);
        }
 
@@ -289,7 +294,7 @@ public class recordTime extends BodyTagSupport implements recConst
         Object lock = locks.get(log);
         if (lock == null)
         {
-            locks.put(log,new Object());
+            locks.putIfAbsent(log,new Object());
             lock = locks.get(log);
         }
         try
@@ -300,9 +305,15 @@ public class recordTime extends BodyTagSupport implements recConst
             {
                 // The second argument opens the file in append mode, so earlier lines are kept.
                 FileWriter fw = new FileWriter(log,true);
-                fw.write(l,0,l.length());
-                fw.flush();
-                fw.close();
+                try
+                {
+                    fw.write(l,0,l.length());
+                    fw.flush();
+                }
+                finally
+                {
+                    fw.close();
+                }
             }
             
         }
