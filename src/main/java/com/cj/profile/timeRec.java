@@ -44,7 +44,7 @@ public class timeRec
         if (count == 0)
             return 0;
         // The result truncates: samples 3 and 4 give 7/2 = 3.5, which is returned as 3.
-        return (long)(sum/(double)count);
+        return (long)(sum/count);
     }
     
     
