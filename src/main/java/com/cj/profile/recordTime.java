@@ -270,23 +270,23 @@ public class recordTime extends BodyTagSupport implements recConst
     private void writeLog(String log,String label,HttpSession session,long time)
     throws JspException
     {
-        StringBuffer user = new StringBuffer("");
+        StringBuffer entry = new StringBuffer("");
         
         // One tab-separated line: date, label, session id or "-", and elapsed milliseconds.
-        user.append(new Date().toString());
-        user.append("\t");
-        user.append(label);
-        user.append("\t");
+        entry.append(new Date().toString());
+        entry.append("\t");
+        entry.append(label);
+        entry.append("\t");
         
         if (session == null)
-            user.append("-");
+            entry.append("-");
         else
-            user.append(session.getId());
-        user.append("\t");
-        user.append(time + "");
-        user.append("\n");
+            entry.append(session.getId());
+        entry.append("\t");
+        entry.append(time + "");
+        entry.append("\n");
         
-        String l = user.toString();
+        String line = entry.toString();
         
         //
         //    Obtain lock for this log
@@ -307,7 +307,7 @@ public class recordTime extends BodyTagSupport implements recConst
                 FileWriter fw = new FileWriter(log,true);
                 try
                 {
-                    fw.write(l,0,l.length());
+                    fw.write(line,0,line.length());
                     fw.flush();
                 }
                 finally
